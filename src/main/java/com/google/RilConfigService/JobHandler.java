@@ -21,6 +21,8 @@ class JobHandler extends Handler {
     public void handleMessage(Message message) {
         switch (message.what) {
             case MSG_JOB:
+                // Runs on the handler thread because the sync may sleep 5 s and wait up to 10 s
+                // for the hook.
                 // Reads mParams when the message is handled, not when it was sent.
                 service.handleJob(service.mParams);
                 break;

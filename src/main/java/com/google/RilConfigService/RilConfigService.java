@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -41,7 +40,7 @@ public class RilConfigService extends JobService {
      * Written by onStartJob and read later on the handler thread, so a second start before
      * handling replaces the params being processed.
      */
-    private JobParameters mParams;
+    JobParameters mParams;
     private JobScheduler mJobScheduler;
     private QcRilHook mQcRilHook;
     private final Object mQcRilHookSignal = new Object();
@@ -85,21 +84,7 @@ public class RilConfigService extends JobService {
         mHandlerThread = new HandlerThread(TAG);
         mHandlerThread.start();
 
-        mHandler = new Handler(mHandlerThread.getLooper()) {
-          @Override
-          public void handleMessage(Message message) {
-              switch (message.what) {
-                case MSG_HANDLE_JOB:
-                  // Runs on the handler thread because the sync may sleep 5 s and wait up to 10 s
-                  // for the hook.
-                  handleJob(mParams);
-                  break;
-                default:
-                  Log.e(TAG, "handleMessage: invalid message");
-                  break;
-              }
-          }
-        };
+        mHandler = new JobHandler(this, mHandlerThread.getLooper());
     }
 
     // Schedule this job, specifying the service that the JobScheduler will
@@ -132,7 +117,7 @@ public class RilConfigService extends JobService {
         return true;
     }
 
-    private void handleJob(JobParameters params) {
+    void handleJob(JobParameters params) {
         Log.d(TAG, "handleJob()");
         ErrorCode error = ErrorCode.SUCCESS;
         boolean all_update = false;
