@@ -5,7 +5,6 @@
  */
 package standins;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -14,16 +13,11 @@ import android.net.Uri;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CarrierProvider extends ContentProvider {
+public class CarrierProvider extends StandInProvider {
     public static final String AUTHORITY = "com.google.android.carrier.vendorprovider";
     public static final String BLOB_VALUE = "blobvalue";
 
     private final Map<String, byte[]> mBlobs = new HashMap<>();
-
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
@@ -40,20 +34,5 @@ public class CarrierProvider extends ContentProvider {
             cursor.addRow(new Object[] { mBlobs.get(uri.toString()) });
         }
         return cursor;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -2,18 +2,17 @@ package com.google.RilConfigService;
 
 import static com.google.RilConfigService.RilConfigHost.ECC_VERSION;
 import static com.google.RilConfigService.RilConfigHost.RADIO_DATABASE;
-import static com.google.RilConfigService.RilConfigHost.app;
 import static com.google.RilConfigService.RilConfigHost.clean;
 import static com.google.RilConfigService.RilConfigHost.configData;
 import static com.google.RilConfigService.RilConfigHost.logs;
 import static com.google.RilConfigService.RilConfigHost.putBlob;
+import static com.google.RilConfigService.RilConfigHost.reloadedEachPhone;
 import static com.google.RilConfigService.RilConfigHost.registerStandIns;
 import static com.google.RilConfigService.RilConfigHost.rilConfig;
 import static com.google.RilConfigService.RilConfigHost.runJob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,10 +68,7 @@ public class EccXmlHelperTest {
 
         assertEquals(List.of("260/911", "260/112", "410/112", "#R:", "#R/911"), eccTable());
         assertTrue(rilConfig(1).isEmpty());
-        int phones = app().getSystemService(TelephonyManager.class).getPhoneCount();
-        for (int phone = 0; phone < phones; phone++) {
-            assertTrue(logs(OemRilHookService.TAG).contains("vendorRilUpdateEccList phone " + phone));
-        }
+        assertTrue(reloadedEachPhone(OemRilHookService.TAG, "vendorRilUpdateEccList"));
 
         sync("ecclist=remove,310260,112,1,0");
         assertEquals(List.of("260/911", "410/112", "#R:", "#R/911"), eccTable());

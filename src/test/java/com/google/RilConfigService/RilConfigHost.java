@@ -14,9 +14,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemProperties;
+import android.telephony.TelephonyManager;
 
 import dalvik.system.CloseGuard;
 
+import com.google.android.gsf.Gservices;
 import com.google.wireless.android.nexus.carrier.proto.VendorConfigData;
 import com.google.wireless.android.nexus.carrier.proto.VendorConfigDataItem;
 import com.qualcomm.qcrilhook.QcRilHook;
@@ -58,14 +60,16 @@ public class RilConfigHost {
     /** Creates the device's radio folder and removes what a run wrote under it. */
     static void clean() {
         RADIO_DATABASE.mkdirs();
-        for (File file : RADIO_DATABASE.listFiles()) {
-            if (file.getName().startsWith("EccTable_")) {
-                file.delete();
-            }
+        for (File file : eccTables()) {
+            file.delete();
         }
         ECC_VERSION.delete();
         QCRIL_DB.delete();
         new File(QCRIL_DB.getPath() + "-journal").delete();
+    }
+
+    static File[] eccTables() {
+        return RADIO_DATABASE.listFiles((dir, name) -> name.startsWith("EccTable_"));
     }
 
     static Application app() {
@@ -149,12 +153,22 @@ public class RilConfigHost {
         return messages;
     }
 
+    /** Whether the hook's stand-in logged the call for each phone. */
+    static boolean reloadedEachPhone(String tag, String call) {
+        int phones = app().getSystemService(TelephonyManager.class).getPhoneCount();
+        for (int phone = 0; phone < phones; phone++) {
+            if (!logs(tag).contains(call + " phone " + phone)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     static void putGservice(String key, String value) {
         ContentValues values = new ContentValues();
         values.put("key", key);
         values.put("value", value);
-        app().getContentResolver().insert(
-                Uri.parse("content://" + GservicesProvider.AUTHORITY), values);
+        app().getContentResolver().insert(Gservices.CONTENT_URI, values);
     }
 
     @Test
@@ -181,10 +195,8 @@ public class RilConfigHost {
 
         System.out.println("RilConfig rows of subid " + subId + ": " + rilConfig(subId));
         if (ECC_VERSION.exists()) {
-            for (File file : RADIO_DATABASE.listFiles()) {
-                if (file.getName().startsWith("EccTable_")) {
-                    System.out.println(file + ":\n" + Files.readString(file.toPath()));
-                }
+            for (File file : eccTables()) {
+                System.out.println(file + ":\n" + Files.readString(file.toPath()));
             }
         }
         System.out.println("QcRilHook reloads: " + logs(QcRilHook.TAG));

@@ -6,6 +6,7 @@ import static com.google.RilConfigService.RilConfigHost.clean;
 import static com.google.RilConfigService.RilConfigHost.configData;
 import static com.google.RilConfigService.RilConfigHost.logs;
 import static com.google.RilConfigService.RilConfigHost.putBlob;
+import static com.google.RilConfigService.RilConfigHost.reloadedEachPhone;
 import static com.google.RilConfigService.RilConfigHost.rilConfig;
 import static com.google.RilConfigService.RilConfigHost.runJob;
 import static com.google.RilConfigService.RilConfigHost.subIdUri;
@@ -17,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.telephony.TelephonyManager;
 
 import com.qualcomm.qcrilhook.QcRilHook;
 
@@ -64,10 +64,7 @@ public class RilConfigServiceTest {
                 SQLiteDatabase.OPEN_READONLY)) {
             assertEquals(2, DatabaseUtils.queryNumEntries(db, "qcril_emergency_table"));
         }
-        int phones = app().getSystemService(TelephonyManager.class).getPhoneCount();
-        for (int phone = 0; phone < phones; phone++) {
-            assertTrue(logs(QcRilHook.TAG).contains("qcRilReloadQcrilConfig phone " + phone));
-        }
+        assertTrue(reloadedEachPhone(QcRilHook.TAG, "qcRilReloadQcrilConfig"));
         assertFinishedWithoutReschedule(service);
 
         // A new blob for subid 1 replaces its rows and leaves subid 2's alone.

@@ -21,10 +21,8 @@ public final class Gservices {
             return defValue;
         }
         try {
-            if (!cursor.moveToFirst() || cursor.getString(1) == null) {
-                return defValue;
-            }
-            return Integer.parseInt(cursor.getString(1));
+            String value = cursor.moveToFirst() ? cursor.getString(1) : null;
+            return (value == null) ? defValue : Integer.parseInt(value);
         } catch (NumberFormatException e) {
             return defValue;
         } finally {
