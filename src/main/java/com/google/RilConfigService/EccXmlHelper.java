@@ -5,6 +5,7 @@ import android.util.Xml;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringWriter;
@@ -74,13 +75,14 @@ public class EccXmlHelper {
         }
     }
 
-    public void readEccListFromXml(String mccmnc) {
+    public boolean readEccListFromXml(String mccmnc) {
+        FileInputStream fileInputStream = null;
         try {
             String fileName = DATABASE_PATH + "EccTable_" + mccmnc.substring(0, 3) + ".xml";
             Log.d(TAG, "readEccListFromXml fileName: " + fileName);
             mEccEntries.clear();
             File xmlFile = new File(fileName);
-            FileInputStream fileInputStream = new FileInputStream(xmlFile);
+            fileInputStream = new FileInputStream(xmlFile);
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser pullParser = factory.newPullParser();
             pullParser.setInput(fileInputStream,"utf-8");
@@ -120,15 +122,29 @@ public class EccXmlHelper {
                 }
                 eventType = pullParser.next();
             }
+        } catch (FileNotFoundException e) {
+            // No table for this mcc yet: start from an empty list
+            Log.d(TAG, "readEccListFromXml no file: " + e);
         } catch (IOException | XmlPullParserException e) {
             Log.e(TAG, "readEccListFromXml IOException | XmlPullParserException: " + e);
+            return false;
         } catch (Exception e) {
             Log.e(TAG, "readEccListFromXml Exception: " + e);
+            return false;
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "readEccListFromXml close IOException: " + e);
+                }
+            }
         }
+        return true;
     }
 
     public void updateEccList(String value) {
-        String[] args = value.split(",");
+        String[] args = value.split(",", -1);
         String mnc = null;
         ConfigItem addEntity = new ConfigItem(args);
         boolean mncFound = false;
@@ -142,7 +158,10 @@ public class EccXmlHelper {
             mnc =  addEntity.mccmnc.substring(3);
         }
 
-        readEccListFromXml(addEntity.mccmnc);
+        if (!readEccListFromXml(addEntity.mccmnc)) {
+            // Writing back a partly read list would lose the stored entries
+            return;
+        }
         for (int i = 0; i < mEccEntries.size(); i++) {
             if (mEccEntries.get(i).mnc.equals(ENTITY_ATTR_MNC_VALUE_RETAIL) && retailInsertPos < 0) {
                 retailInsertPos = i;
@@ -232,9 +251,9 @@ public class EccXmlHelper {
 
             // Only overwrite the xml when new list is valid
             if (!stringWriter.toString().isEmpty()) {
-                FileWriter writer = new FileWriter(fileName);
-                writer.write(stringWriter.toString());
-                writer.close();
+                try (FileWriter writer = new FileWriter(fileName)) {
+                    writer.write(stringWriter.toString());
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "writeEccListToXml Exception: " + e);

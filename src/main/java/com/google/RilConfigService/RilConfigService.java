@@ -146,7 +146,9 @@ public class RilConfigService extends JobService {
           reloadRilConfig();
         }
 
+        // A content-URI job fires once: schedule it again to watch for the next change.
         // false: a failed run is not rescheduled; the next content change triggers it again.
+        scheduleJob(mJobScheduler, mJobService);
         jobFinished(params, false);
     }
 

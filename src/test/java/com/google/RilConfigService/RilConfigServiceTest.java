@@ -5,6 +5,7 @@ import static com.google.RilConfigService.RilConfigHost.app;
 import static com.google.RilConfigService.RilConfigHost.clean;
 import static com.google.RilConfigService.RilConfigHost.configData;
 import static com.google.RilConfigService.RilConfigHost.logs;
+import static com.google.RilConfigService.RilConfigHost.pendingJob;
 import static com.google.RilConfigService.RilConfigHost.putBlob;
 import static com.google.RilConfigService.RilConfigHost.reloadedEachPhone;
 import static com.google.RilConfigService.RilConfigHost.rilConfig;
@@ -66,6 +67,8 @@ public class RilConfigServiceTest {
         }
         assertTrue(reloadedEachPhone(QcRilHook.TAG, "qcRilReloadQcrilConfig"));
         assertFinishedWithoutReschedule(service);
+        // The job fired once; it watches the provider again for the next change.
+        assertEquals(ConfigConstants.CONTENT_URI, pendingJob().getTriggerContentUris()[0].getUri());
 
         // A new blob for subid 1 replaces its rows and leaves subid 2's alone.
         runJob(putBlob(1, configData("mode=10", "no_value").toByteArray()));
