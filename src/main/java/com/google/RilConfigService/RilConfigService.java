@@ -112,7 +112,7 @@ public class RilConfigService extends JobService {
         Log.d(TAG, "onStartJob()");
         mParams = params;
         // Returning true keeps the job active until handleJob calls jobFinished.
-        mHandler.sendEmptyMessage(MSG_HANDLE_JOB);
+        mHandler.sendEmptyMessage(JobHandler.MSG_JOB);
         // Return true as there's more work to be done with this job.
         return true;
     }

@@ -4,7 +4,6 @@ import static com.google.RilConfigService.RilConfigHost.ECC_VERSION;
 import static com.google.RilConfigService.RilConfigHost.RADIO_DATABASE;
 import static com.google.RilConfigService.RilConfigHost.clean;
 import static com.google.RilConfigService.RilConfigHost.configData;
-import static com.google.RilConfigService.RilConfigHost.logs;
 import static com.google.RilConfigService.RilConfigHost.putBlob;
 import static com.google.RilConfigService.RilConfigHost.reloadedEachPhone;
 import static com.google.RilConfigService.RilConfigHost.registerStandIns;
@@ -12,7 +11,6 @@ import static com.google.RilConfigService.RilConfigHost.rilConfig;
 import static com.google.RilConfigService.RilConfigHost.runJob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
 
 import org.junit.After;
 import org.junit.Before;
