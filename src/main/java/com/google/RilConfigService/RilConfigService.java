@@ -94,8 +94,8 @@ public class RilConfigService extends JobService {
         JobInfo.Builder builder = new JobInfo.Builder(CONFIG_JOB_ID, jobService);
 
         // Anything update in the CONFIG_URI will trigger the scheduled job.
-        builder.addTriggerContentUri(new JobInfo.TriggerContentUri(
-                ConfigConstants.CONTENT_URI, 1));
+        builder.addTriggerContentUri(new JobInfo.TriggerContentUri(ConfigConstants.CONTENT_URI,
+                JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
         // Zero delay runs the job on the first change instead of batching changes.
         builder.setTriggerContentUpdateDelay(0);
 
