@@ -30,7 +30,6 @@ public class RilConfigService extends JobService {
 
     // Unique job ID #100
     private static int CONFIG_JOB_ID = 100;
-    private static final int MSG_HANDLE_JOB = 1;
     public static String TAG = "RilConfigService";
 
     // ComponentName to set up JobInfo.Builder.
