@@ -289,8 +289,8 @@ public class RilConfigService extends JobService {
         Log.d(TAG, "Num of phones: " + telephonyManager.getPhoneCount());
         // Reloads phones 0..count-1 and stops at the first failure; with zero phones the result is
         // SUCCESS.
-        for (int phoneCount = 0; phoneCount < telephonyManager.getPhoneCount(); phoneCount++) {
-            res = mQcRilHook.qcRilReloadQcrilConfig(phoneCount);
+        for (int phoneId = 0; phoneId < telephonyManager.getPhoneCount(); phoneId++) {
+            res = mQcRilHook.qcRilReloadQcrilConfig(phoneId);
             if (!res) {
                 break;
             }
@@ -314,8 +314,8 @@ public class RilConfigService extends JobService {
         Log.d(TAG, "Num of phones: " + telephonyManager.getPhoneCount());
         // Same per-phone loop as the qcril reload: stop at first failure, SUCCESS if there are no
         // phones.
-        for (int phoneCount = 0; phoneCount < telephonyManager.getPhoneCount(); phoneCount++) {
-            res = mOemRilHook.vendorRilUpdateEccList(phoneCount);
+        for (int phoneId = 0; phoneId < telephonyManager.getPhoneCount(); phoneId++) {
+            res = mOemRilHook.vendorRilUpdateEccList(phoneId);
             if (!res) {
                 break;
             }

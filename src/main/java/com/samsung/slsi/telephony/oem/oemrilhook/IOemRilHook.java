@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface IOemRilHook extends IInterface {
-    boolean vendorRilUpdateEccList(int sizeofEccList) throws RemoteException;
+    boolean vendorRilUpdateEccList(int phoneId) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IOemRilHook {
         public static IOemRilHook asInterface(IBinder binder) {
@@ -38,12 +38,12 @@ public interface IOemRilHook extends IInterface {
             }
 
             @Override
-            public boolean vendorRilUpdateEccList(int sizeofEccList) throws RemoteException {
+            public boolean vendorRilUpdateEccList(int phoneId) throws RemoteException {
                 Parcel data = Parcel.obtain(asBinder());
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.samsung.slsi.telephony.oem.oemrilhook.IOemRilHook");
-                    data.writeInt(sizeofEccList);
+                    data.writeInt(phoneId);
 
                     // Code 12 must match the code the remote side handles for this method. Flags 0
                     // make the call block until a reply arrives.
