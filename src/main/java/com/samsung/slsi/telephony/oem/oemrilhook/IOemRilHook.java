@@ -51,8 +51,7 @@ public interface IOemRilHook extends IInterface {
                     // Rethrows any exception the remote side wrote, so it must come before the
                     // result is read.
                     reply.readException();
-                    boolean result = reply.readBoolean();
-                    return result;
+                    return reply.readBoolean();
                 } finally {
                     reply.recycle();
                     data.recycle();
